@@ -1,0 +1,8 @@
+package com.lorrarix;
+
+import java.io.Serializable;
+
+public class LoginParamsItem implements Serializable {
+	public String phone;
+	public String password;
+}
