@@ -1,5 +1,6 @@
 package com.lorrarix;
 
+import com.model.Configs;
 import com.model.TaskType;
 
 import java.util.HashMap;
@@ -59,8 +60,8 @@ public class ReportHandler {
 						"<soapenv:Body>" +
 						"<ws:insertQueryLog>" +
 						"<ws:in0>" + paramsMap.get("resultURL") + "</ws:in0>" +
-						"<ws:in0>" + paramsMap.get("queryTime") + "</ws:in0>" +
-						"<ws:in0>" + paramsMap.get("queryPlace") + "</ws:in0>" +
+						"<ws:in1>" + paramsMap.get("queryTime") + "</ws:in1>" +
+						"<ws:in2>" + paramsMap.get("queryPlace") + "</ws:in2>" +
 						"</ws:insertQueryLog>" +
 						"</soapenv:Body>" +
 						"</soapenv:Envelope>";
@@ -159,7 +160,7 @@ public class ReportHandler {
 		Object result = null;
 		Exception exception = null;
 		try {
-			HttpPost post = ReportContentHelper.httpPost("https://service.example/services/ReporterAppService", getSoapMessageEntity(type, paramsMap));
+			HttpPost post = ReportContentHelper.httpPost(System.getProperty("reporter.service.url", Configs.NEWSURL), getSoapMessageEntity(type, paramsMap));
 			response = ReportContentHelper.getHttpResponse(post);
 			content = ReportContentHelper.getContent(response);
 		} catch (Exception e) {
