@@ -26,7 +26,8 @@ public class PushAgent {
 	}
 
 	public static synchronized PushAgent getInstance(Context context) {
-		if (sInstance == null) {
+		// one agent per application: a new application (as each test starts) gets its own
+		if (sInstance == null || sInstance.mContext != context.getApplicationContext()) {
 			sInstance = new PushAgent(context);
 		}
 		return sInstance;
