@@ -124,8 +124,8 @@ public class DeviceTest extends AppTestBase {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         gpsFix(30.5, 114.3);
         ArrayList<View> qrButton = new ArrayList<>();
-        main.getWindow().getDecorView().findViewsWithText(qrButton, main.getString(R.string.scan_text),
-                View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        main.getWindow().getDecorView().findViewsWithText(qrButton, main.getString(R.string.scan_main),
+                View.FIND_VIEWS_WITH_TEXT);
         qrButton.get(0).performClick();
         QRcodeActivity scanner = follow(main, QRcodeActivity.class);
         Camera camera = openCamera(scanner);
