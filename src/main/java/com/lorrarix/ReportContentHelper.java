@@ -21,7 +21,6 @@ public class ReportContentHelper {
 	public static HttpPost httpPost(String url, StringEntity entity) {
 		HttpPost post = new HttpPost(url);
 		entity.setContentType("text/xml; charset=UTF-8");
-		post.setHeader("Content-Type", "text/xml; charset=UTF-8");
 		post.setHeader("SOAPAction", "");
 		post.setEntity(entity);
 		return post;

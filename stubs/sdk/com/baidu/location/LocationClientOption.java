@@ -1,6 +1,6 @@
 /*
- * Stand-in for the Baidu location SDK's LocationClientOption (the SDK is not rebuilt here): keeps
- * the options the app sets; LocationClient reads whether GPS is wanted.
+ * Stand-in for the Baidu location SDK's LocationClientOption (the SDK is not rebuilt here): LocationClient
+ * reads whether GPS is wanted; the other options are taken and not used.
  */
 package com.baidu.location;
 
@@ -10,18 +10,13 @@ public class LocationClientOption {
 		Hight_Accuracy
 	}
 
-	String mAddrType;
-	String mCoorType;
 	boolean mOpenGps;
-	String mProdName;
-	LocationMode mLocationMode;
 
+	// address type, coordinate type, product name and mode change nothing in the stand-in
 	public void setAddrType(String addrType) {
-		mAddrType = addrType;
 	}
 
 	public void setCoorType(String coorType) {
-		mCoorType = coorType;
 	}
 
 	public void setOpenGps(boolean openGps) {
@@ -29,10 +24,8 @@ public class LocationClientOption {
 	}
 
 	public void setProdName(String prodName) {
-		mProdName = prodName;
 	}
 
 	public void setLocationMode(LocationMode mode) {
-		mLocationMode = mode;
 	}
 }

@@ -2,7 +2,6 @@ package com.norrefen.reporter;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
-import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
@@ -18,7 +17,7 @@ import com.model.TaskType;
  */
 public class BaseActivity extends FragmentActivity implements TaskListener {
 
-	protected ViewGroup mBaseLayout;
+	private ViewGroup mBaseLayout;
 	protected ViewGroup mMainLayout;
 	protected ProgressDialog mProgressDialog;
 
@@ -31,9 +30,6 @@ public class BaseActivity extends FragmentActivity implements TaskListener {
 
 	@Override
 	public void setContentView(int layoutResID) {
-		if (mMainLayout != null) {
-			mBaseLayout.removeView(mMainLayout);
-		}
 		mMainLayout = (ViewGroup) getLayoutInflater().inflate(layoutResID, mBaseLayout, false);
 		mBaseLayout.addView(mMainLayout, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
 	}
@@ -67,13 +63,6 @@ public class BaseActivity extends FragmentActivity implements TaskListener {
 			mProgressDialog.setIndeterminate(false);
 			mProgressDialog.setCanceledOnTouchOutside(false);
 			mProgressDialog.setCancelable(true);
-			mProgressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
-
-				@Override
-				public void onCancel(DialogInterface dialog) {
-					onCancelMethod();
-				}
-			});
 		}
 
 		try {
@@ -92,10 +81,6 @@ public class BaseActivity extends FragmentActivity implements TaskListener {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-	}
-
-	public void onCancelMethod() {
-		// 子类可以重写这个方法
 	}
 
 	@Override
