@@ -1,7 +1,8 @@
 /*
  * Stand-in for the Baidu location SDK's LocationClient (the SDK and its location service are not
- * rebuilt here): it hands on to Android's LocationManager and reports each fix to the registered
- * listeners, a GPS fix as type 61 and a network fix as type 161. Coordinates are passed on as the
+ * rebuilt here): it hands on to Android's LocationManager and reports one fix per start() to the
+ * registered listeners, as the SDK does without a scan span, a GPS fix as type 61 and a network
+ * fix as type 161. Coordinates are passed on as the
  * device gives them; no conversion to Baidu's coordinate system is made.
  */
 package com.baidu.location;
@@ -25,6 +26,7 @@ public class LocationClient {
 	private final LocationListener mLocationListener = new LocationListener() {
 		@Override
 		public void onLocationChanged(Location location) {
+			mLocationManager.removeUpdates(this);
 			int type = LocationManager.GPS_PROVIDER.equals(location.getProvider()) ? 61 : 161;
 			BDLocation fix = new BDLocation(location.getLatitude(), location.getLongitude(), type);
 			for (BDLocationListener listener : new ArrayList<BDLocationListener>(mListeners)) {

@@ -26,7 +26,7 @@ public class PushAgent {
 	}
 
 	public static synchronized PushAgent getInstance(Context context) {
-		// one agent per application: a new application (as each test starts) gets its own
+		// one agent per application: another application gets an agent of its own
 		if (sInstance == null || sInstance.mContext != context.getApplicationContext()) {
 			sInstance = new PushAgent(context);
 		}

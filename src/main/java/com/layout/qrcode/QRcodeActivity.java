@@ -109,6 +109,7 @@ public class QRcodeActivity extends Activity implements SurfaceHolder.Callback, 
 			intent.putExtra("url", text);
 			intent.putExtra("isQrcode", true);
 			startActivity(intent);
+			releaseCamera();
 			finish();
 		} else {
 			Toast.makeText(this, getResources().getString(R.string.scan_result_error), Toast.LENGTH_SHORT).show();

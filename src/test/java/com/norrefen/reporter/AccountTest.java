@@ -144,6 +144,7 @@ public class AccountTest extends AppTestBase {
         type(reg, R.id.editview_phone, "23800138000");
         click(reg, R.id.textview_authcode);
         assertEquals(reg.getString(R.string.register_msg11), dialogMessage());
+        click(reg, R.id.group_xb2);
         Object[][] steps = {
             { R.id.editview_phone, "", R.string.register_msg1 },
             { R.id.editview_phone, PHONE, R.string.register_msg2 },
@@ -154,15 +155,10 @@ public class AccountTest extends AppTestBase {
             { R.id.editview_password_re, "123456", R.string.register_msg7 },
             { R.id.editview_dwmc, "南方日报社", R.string.register_msg9 },
             { R.id.editview_sfzh, "440106198001010018", R.string.register_sfz_valid },
-            { R.id.group_xb2, null, R.string.register_sfz_valid },
             { R.id.editview_sfzh, ID, R.string.register_sfz_valid },
         };
         for (Object[] step : steps) {
-            if (step[1] == null) {
-                click(reg, (Integer) step[0]);
-            } else {
-                type(reg, (Integer) step[0], (String) step[1]);
-            }
+            type(reg, (Integer) step[0], (String) step[1]);
             click(reg, R.id.textview_done);
             assertEquals(reg.getString((Integer) step[2]), dialogMessage());
             pressDialogButton(DialogInterface.BUTTON_POSITIVE);

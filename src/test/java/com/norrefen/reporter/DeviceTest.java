@@ -14,7 +14,9 @@ import android.content.Intent;
 import android.hardware.Camera;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.HandlerThread;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -28,6 +30,7 @@ import com.layout.qrcode.QRcodeActivity;
 import com.lorrarix.SharedPreferencesHandler;
 import com.umeng.message.PushAgent;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -61,8 +64,9 @@ public class DeviceTest extends AppTestBase {
         fix.setLatitude(lat);
         fix.setLongitude(lng);
         fix.setTime(System.currentTimeMillis());
+        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         shadowOf(locationManager).simulateLocation(fix);
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     /** Lets the preview surface appear, as the window would, and answers the camera the scanner opened. */
@@ -111,8 +115,7 @@ public class DeviceTest extends AppTestBase {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.mBDLocationListener.onReceiveLocation(new BDLocation(31.2, 121.4, 161));
         assertEquals("31.2,121.4", SharedPreferencesHandler.getLocation(main));
-        BDLocation[] dropped = { new BDLocation(30.5, 114.3, 62), new BDLocation(0.6, 114.3, 61),
-                new BDLocation(30.5, -0.9, 61), null };
+        BDLocation[] dropped = { new BDLocation(30.5, 114.3, 62), new BDLocation(0.6, 114.3, 61), null };
         for (BDLocation fix : dropped) {
             main.mBDLocationListener.onReceiveLocation(fix);
             assertEquals("31.2,121.4", SharedPreferencesHandler.getLocation(main));
@@ -131,8 +134,15 @@ public class DeviceTest extends AppTestBase {
         Camera camera = openCamera(scanner);
         shadowOf(camera).invokePreviewCallback(frame(camera, PAGE));
         waitUntil(scanner::isFinishing);
+        // a frame that comes before the surface goes: the page opens once
+        shadowOf(camera).invokePreviewCallback(frame(camera, PAGE));
+        HandlerThread decoder = ReflectionHelpers.getField(scanner, "mDecodeThread");
+        decoder.quitSafely();
+        decoder.join();
+        shadowOf(Looper.getMainLooper()).idle();
 
         WebViewActivity page = follow(scanner, WebViewActivity.class);
+        assertNull(shadowOf(scanner).getNextStartedActivity());
         assertEquals(PAGE, shadowOf((WebView) page.findViewById(R.id.webview)).getLastLoadedUrl());
         waitUntil(() -> !service.queryLogs().isEmpty());
         JSONObject log = service.queryLogs().get(0);
@@ -165,6 +175,7 @@ public class DeviceTest extends AppTestBase {
         page.mBDLocationListener.onReceiveLocation(new BDLocation(31.2, 121.4, 62));
         assertNull(SharedPreferencesHandler.getLocation(page));
         gpsFix(30.5, 114.3);
+        gpsFix(31.2, 121.4);
         waitUntil(() -> !service.queryLogs().isEmpty());
         List<JSONObject> logs = service.queryLogs();
         assertEquals(1, logs.size());

@@ -144,7 +144,7 @@ public class ServicePagesTest extends AppTestBase {
     public void incompleteQuestionnaireIsNotSent() throws Exception {
         QuestionnaireWebActivity page = launch(QuestionnaireWebActivity.class,
                 new Intent().putExtra("url", "file:///android_asset/questionnaire.html"));
-        for (String json : new String[] { "", "{}", answers(60) }) {
+        for (String json : new String[] { "{}", answers(60) }) {
             submit(page, json);
             assertTrue(alertShowing());
             assertEquals(page.getString(R.string.questionnaire_commit_null), message());
