@@ -372,10 +372,10 @@ public class ReporterServiceStub {
         }
     }
 
-    /** Raw text of <ws:inN> (the app does not XML-escape values); "" when absent. */
+    /** Text of <ws:inN>, its XML escapes undone; "" when absent. */
     private static String param(String body, int n) {
         Matcher m = Pattern.compile("<ws:in" + n + ">(.*?)</ws:in" + n + ">", Pattern.DOTALL).matcher(body);
-        return m.find() ? m.group(1) : "";
+        return m.find() ? m.group(1).replace("&lt;", "<").replace("&gt;", ">").replace("&amp;", "&") : "";
     }
 
     private static JSONObject ok() throws JSONException {

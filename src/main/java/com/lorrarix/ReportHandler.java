@@ -4,6 +4,7 @@ import com.model.Configs;
 import com.model.TaskType;
 
 import java.util.HashMap;
+import java.util.Map;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpPost;
@@ -18,6 +19,12 @@ public class ReportHandler {
 	private static StringEntity getSoapMessageEntity(TaskType type, HashMap<String, Object> paramsMap) {
 		StringEntity entity = null;
 		String soapMessage = null;
+		// 文本参数按XML转义，其中的 < > & 不会破坏请求结构
+		for (Map.Entry<String, Object> param : paramsMap.entrySet()) {
+			if (param.getValue() instanceof String) {
+				param.setValue(((String) param.getValue()).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;"));
+			}
+		}
 		switch (type) {
 			case TaskOrMethod_FindVersion:
 				soapMessage = "<soapenv:Envelope xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\" xmlns:ws=\"http://ws.reporterapp.module.newspaper.yxbxt.icss.com\">" +

@@ -165,7 +165,7 @@ public class DataLoader
 			}
 			
 			int new_lenth = new_jArray.length();
-			if (new_lenth > 0)
+			if (old_lenth > 0 && new_lenth > 0)
 			{
 				jArrayBuffer.append(",");
 			}
@@ -214,7 +214,7 @@ public class DataLoader
 		{
 			JSONObject jObject = null;
 			
-			jArrayBuffer.append(obj.toString()).append(",");
+			jArrayBuffer.append(obj.toString()).append(old_jArray.length() > 0 ? "," : "");
 			
 			int old_lenth = old_jArray.length();
 			for (int i = 0; i < old_lenth; i++)

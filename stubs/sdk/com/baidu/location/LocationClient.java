@@ -2,7 +2,7 @@
  * Stand-in for the Baidu location SDK's LocationClient (the SDK and its location service are not
  * rebuilt here): it hands on to Android's LocationManager and reports one fix per start() to the
  * registered listeners, as the SDK does without a scan span, a GPS fix as type 61 and a network
- * fix as type 161. Coordinates are passed on as the
+ * fix as type 161; stop() ends a start that has had no fix yet. Coordinates are passed on as the
  * device gives them; no conversion to Baidu's coordinate system is made.
  */
 package com.baidu.location;
@@ -66,5 +66,9 @@ public class LocationClient {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+	}
+
+	public void stop() {
+		mLocationManager.removeUpdates(mLocationListener);
 	}
 }

@@ -53,6 +53,8 @@ public class MainActivity extends Activity {
 		}
 	};
 	
+	private LocationClient mLocationClient;
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -210,6 +212,7 @@ public class MainActivity extends Activity {
 		lc.setLocOption(lco);
 		lc.registerLocationListener(mBDLocationListener);
 		lc.start();
+		mLocationClient = lc;
 	}
 
 	/**
@@ -253,5 +256,13 @@ public class MainActivity extends Activity {
 	protected void onResume() {
 		super.onResume();
 		DataLoader.getInstance().pushApplication(this);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (mLocationClient != null) {
+			mLocationClient.stop();
+		}
 	}
 }

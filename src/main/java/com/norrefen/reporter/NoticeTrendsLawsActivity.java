@@ -168,6 +168,12 @@ public class NoticeTrendsLawsActivity extends ListViewPullActivity {
         // results too.
         if (mListView != null)
             mListView.complete();
+        // A failed load-more leaves the page number as it was, so the next request replaces or
+        // asks for the same page again.
+        if (mIsReadMore && (result == null || result instanceof Error)) {
+            mIsReadMore = false;
+            mPageNo--;
+        }
         if (result != null) {
             // On an error result the list stays unchanged and only a toast is shown.
             if (result instanceof Error) {

@@ -110,8 +110,9 @@ public class SearchActivity extends BaseActivity {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 // IME actions may arrive with a null event, so the Enter key check tests for null
-                // first.
-                if (actionId == EditorInfo.IME_ACTION_SEARCH || (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
+                // first; a hardware Enter key searches on its press only, not again on its release.
+                if ((actionId == EditorInfo.IME_ACTION_SEARCH || (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER))
+                        && (event == null || event.getAction() == KeyEvent.ACTION_DOWN)) {
                     String str = ((EditText)findViewById(R.id.editview)).getText().toString();
                     if(Utils.isTextEmpty(str)) {
                         Toast.makeText(SearchActivity.this, getResources().getString(R.string.search_key_null), Toast.LENGTH_SHORT).show();

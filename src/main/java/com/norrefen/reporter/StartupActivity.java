@@ -173,9 +173,11 @@ public class StartupActivity extends Activity implements TaskListener {
 	public void taskFinished(TaskType taskType, final Object result) {
 		if (result == null) {
 			findViewById(R.id.startup_loading).setVisibility(View.GONE);
+			goOnAfterFailure(taskType);
 		} else if (result instanceof Error) {
 			findViewById(R.id.startup_loading).setVisibility(View.GONE);
 			Toast.makeText(this, ((Error) result).getMessage(), Toast.LENGTH_SHORT).show();
+			goOnAfterFailure(taskType);
 		} else {
 			switch (taskType) {
 			case TaskOrMethod_FindVersion:
@@ -200,6 +202,15 @@ public class StartupActivity extends Activity implements TaskListener {
 			default:
 				break;
 			}
+		}
+	}
+
+	// 版本检查失败时照常检查登录，自动登录失败时进入主页
+	private void goOnAfterFailure(TaskType taskType) {
+		if (taskType == TaskType.TaskOrMethod_FindVersion) {
+			userCheckLogin();
+		} else {
+			newPageStart();
 		}
 	}
 

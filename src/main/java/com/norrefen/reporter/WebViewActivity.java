@@ -99,24 +99,24 @@ public class WebViewActivity extends BaseActivity {
 				boolean result = true;
 				mTag++;
 				if (url != null) {
-					if (url.endsWith("mp3") 
-							|| url.endsWith("avi") 
-							|| url.endsWith("img") 
-							|| url.endsWith("ws")
-							|| url.endsWith("xls")
-							|| url.endsWith("ppt")
-							|| url.endsWith("pdf")
-							|| url.endsWith("zip")
-							|| url.endsWith("txt")
-							|| url.endsWith("web")
-							|| url.endsWith("oth")
-							|| url.endsWith("gif")
-							|| url.endsWith("jpg")
-							|| url.endsWith("jpeg")
-							|| url.endsWith("png")
-							|| url.endsWith("doc")
-							|| url.endsWith("xlsx")
-							|| url.endsWith("ppts")) {
+					if (url.endsWith(".mp3") 
+							|| url.endsWith(".avi") 
+							|| url.endsWith(".img") 
+							|| url.endsWith(".ws")
+							|| url.endsWith(".xls")
+							|| url.endsWith(".ppt")
+							|| url.endsWith(".pdf")
+							|| url.endsWith(".zip")
+							|| url.endsWith(".txt")
+							|| url.endsWith(".web")
+							|| url.endsWith(".oth")
+							|| url.endsWith(".gif")
+							|| url.endsWith(".jpg")
+							|| url.endsWith(".jpeg")
+							|| url.endsWith(".png")
+							|| url.endsWith(".doc")
+							|| url.endsWith(".xlsx")
+							|| url.endsWith(".ppts")) {
 						Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 						startActivity(intent);
 					} else if (url.matches("^([a-z0-9A-Z]+[-|\\.]?)+[a-z0-9A-Z]@([a-z0-9A-Z]+(-[a-z0-9A-Z]+)?\\.)+[a-zA-Z]{2,}$")) {
@@ -199,13 +199,14 @@ public class WebViewActivity extends BaseActivity {
 				+ "<meta http-equiv=\"Content-Type\" content=\"text/html charset=utf-8\" />"
 				+ "<body style=\"padding:10px;\">" 
 				+ "<font color = #19aae6><p><div style=\"font-size:18px\">"
-				+ escapeHtml(getIntent().getStringExtra("content_title")) + "</div></p></font>"
+				+ "%s</div></p></font>"
 				+ "<p><hr style=\"height:0.5px;border:none;border-top:1px solid #19aae6;\"></p>"
 				+ "<font color = #8e8e8f><p><div style=\"font-size:13px\">"
-				+ getResources().getString(R.string.content_author) + escapeHtml(getIntent().getStringExtra("author"))
-				+ "<span>&nbsp;&nbsp;&nbsp;&nbsp;</span>" + escapeHtml(time) + "</div></p></font>" + "<p>%s</p>"
+				+ getResources().getString(R.string.content_author) + "%s"
+				+ "<span>&nbsp;&nbsp;&nbsp;&nbsp;</span>" + "%s" + "</div></p></font>" + "<p>%s</p>"
 				+ "</div></body></html>";
-		mWebView.loadDataWithBaseURL(null, String.format(txtHtml, content), mMimeType, mEncoding, null);
+		mWebView.loadDataWithBaseURL(null, String.format(txtHtml, escapeHtml(getIntent().getStringExtra("content_title")),
+				escapeHtml(getIntent().getStringExtra("author")), escapeHtml(time), content), mMimeType, mEncoding, null);
 	}
 
 	private static String escapeHtml(String text) {
@@ -214,6 +215,8 @@ public class WebViewActivity extends BaseActivity {
 
 	@SuppressLint("SimpleDateFormat")
 	SimpleDateFormat mWebFormat = new SimpleDateFormat("yyyy-M-d HH:mm:ss");
+
+	private LocationClient mLocationClient;
 
 	public void startLocationGpsBD() {
 		LocationClient locationClient = new LocationClient(this);// 声明LocationClient类
@@ -226,6 +229,7 @@ public class WebViewActivity extends BaseActivity {
 		locationClient.setLocOption(option);
 		locationClient.registerLocationListener(mBDLocationListener); // 注册监听函数
 		locationClient.start();
+		mLocationClient = locationClient;
 	}
 
 	BDLocationListener mBDLocationListener = new BDLocationListener() {
@@ -297,6 +301,9 @@ public class WebViewActivity extends BaseActivity {
 			mWebView.destroy();
 		}
 		MessageHandler.getInstance().removeMessageHandler(mHandler);
+		if (mLocationClient != null) {
+			mLocationClient.stop();
+		}
 	}
 
 	@Override

@@ -184,6 +184,16 @@ public class DeviceTest extends AppTestBase {
     }
 
     @Test
+    public void closedScreensStopTheirLocationClients() {
+        Robolectric.buildActivity(MainActivity.class).setup().destroy();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), WebViewActivity.class)
+                .putExtra("url", PAGE).putExtra("isQrcode", true);
+        Robolectric.buildActivity(WebViewActivity.class, intent).setup().destroy();
+        gpsFix(30.5, 114.3);
+        assertNull(SharedPreferencesHandler.getLocation(RuntimeEnvironment.getApplication()));
+    }
+
+    @Test
     public void pushedNewsOpensWhenMainResumes() throws Exception {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity main = controller.get();

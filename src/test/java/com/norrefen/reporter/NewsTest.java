@@ -24,14 +24,18 @@ import android.widget.TextView;
 
 import com.layout.PullToRefreshListView;
 import com.lorrarix.SharedPreferencesHandler;
+import com.model.DataLoader;
 import com.util.ColorProgressBar;
 
+import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
+
+import reporterstub.ReporterServiceStub;
 
 /** Job 3: news channel lists; job 4: the article page; job 5: keyword search. */
 public class NewsTest extends AppTestBase {
@@ -111,6 +115,37 @@ public class NewsTest extends AppTestBase {
     }
 
     @Test
+    public void failedLoadMoreKeepsItsPageAndRefreshReplacesTheList() throws Exception {
+        NoticeTrendsLawsActivity activity = channel(main(), R.id.group_fourcell_1);
+        final PullToRefreshListView list = listOf(activity);
+        for (int round = 0; round < 2; round++) {
+            service.stop();
+            ShadowToast.reset();
+            list.setSelection(20);
+            waitUntil(() -> ShadowToast.getLatestToast() != null);
+            list.setSelection(0);
+            restartService(ReporterServiceStub.defaultData());
+            if (round == 0) {
+                list.startRefresh();
+                waitUntil(() -> activity.findViewById(R.id.head_progressBar).getVisibility() == View.GONE);
+                assertEquals(20, rows(list));
+            }
+        }
+        list.setSelection(20);
+        waitUntil(() -> rows(list) != 20 || !footerShown(activity));
+        assertEquals(25, rows(list));
+        list.setSelection(25);
+        assertEquals("关于上半年报刊审读情况的通报", title(list, 25).getText().toString());
+    }
+
+    @Test
+    public void joiningOntoAnEmptyListKeepsOnlyTheNewRows() throws Exception {
+        JSONArray rows = new JSONArray("[{\"content_id\":\"N1\"}]");
+        assertEquals("N1", DataLoader.getInstance().joinJSONArray(new JSONArray(), rows).getJSONObject(0).getString("content_id"));
+        assertEquals(1, DataLoader.getInstance().insertStacktop(new JSONArray(), rows.getJSONObject(0)).length());
+    }
+
+    @Test
     public void shortPageEndsLoadingAndReadMarksAreKeptPerAccount() throws Exception {
         MainActivity main = main();
         NoticeTrendsLawsActivity first = channel(main, R.id.group_fourcell_2);
@@ -164,6 +199,13 @@ public class NewsTest extends AppTestBase {
         assertEquals(article.getString(R.string.main_fourcell3), title.getText().toString());
         back(article);
         assertTrue(article.isFinishing());
+
+        article = launch(WebViewActivity.class, new Intent(article, WebViewActivity.class).putExtra("contentId", "N0301")
+                .putExtra("content_title", "核验率达100%").putExtra("author", "5%编辑").putExtra("time", "2016-03-01 09:30%"));
+        final ShadowWebView percent = shadowOf((WebView) article.findViewById(R.id.webview));
+        waitUntil(() -> percent.getLastLoadDataWithBaseURL() != null);
+        assertTrue(percent.getLastLoadDataWithBaseURL().data.contains("核验率达100%</div>"));
+        assertTrue(percent.getLastLoadDataWithBaseURL().data.contains("5%编辑<span>"));
 
         launch(WebViewActivity.class, new Intent(article, WebViewActivity.class).putExtra("contentId", "N9999"));
         waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);

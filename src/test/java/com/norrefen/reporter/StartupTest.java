@@ -72,4 +72,13 @@ public class StartupTest extends AppTestBase {
         assertEquals("张三", user.getString("name"));
         assertNotNull(shadowOf(activity).getNextStartedActivity());
     }
+
+    @Test
+    public void failedCheckAndLoginStillOpenMain() throws Exception {
+        SharedPreferencesHandler.saveLoginParams(RuntimeEnvironment.getApplication(), "13800138000", "123456");
+        service.stop();
+        final StartupActivity activity = start();
+        waitUntil(() -> activity.isFinishing());
+        assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
 }
