@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import reporterstub.ReporterServiceStub;
 
-/** Jobs 6-9: login, registration, person centre with modify, score inquiry. */
+/** Login, registration, the person centre with modify, and score inquiry. */
 public class AccountTest extends AppTestBase {
 
     static final String PHONE = "13800138000", ID = "440106198001010019";

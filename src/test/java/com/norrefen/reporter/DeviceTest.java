@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 2's location fix, job 14 (QR scan) and job 15 (push) through the device and SDK stand-ins. */
+/** The main screen's location fix, QR scan and push, through the device and SDK stand-ins. */
 public class DeviceTest extends AppTestBase {
 
     private static final String PAGE = "http://127.0.0.1/notice.html";

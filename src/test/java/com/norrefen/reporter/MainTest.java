@@ -18,7 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 2: the main screen's cells, rows and top bar; job 13: the channels being built; job 16. */
+/** The main screen's cells, rows and top bar, the channels being built, and the app's start-up work. */
 public class MainTest extends AppTestBase {
 
     private MainActivity main() {

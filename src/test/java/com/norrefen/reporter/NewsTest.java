@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowWebView;
 
 import reporterstub.ReporterServiceStub;
 
-/** Job 3: news channel lists; job 4: the article page; job 5: keyword search. */
+/** News channel lists, the article page and keyword search. */
 public class NewsTest extends AppTestBase {
 
     private static final int GREY = Color.parseColor("#898989");

@@ -34,7 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 10: feedback; job 11: the questionnaire; job 12: bad records. */
+/** Feedback, the questionnaire and bad records. */
 public class ServicePagesTest extends AppTestBase {
 
     private static final String SUBMIT = "reporter_survey://confirm?jsonstr=";

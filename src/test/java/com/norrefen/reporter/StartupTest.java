@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import reporterstub.ReporterServiceStub;
 
-/** Job 1: the start screen's version check and automatic login. */
+/** The start screen's version check and automatic login. */
 public class StartupTest extends AppTestBase {
 
     private StartupActivity start() {
