@@ -31,14 +31,14 @@ public class SharedPreferencesHandler {
 	 * 保存经纬度
 	 */
 	public static void saveLocation(Context context, String location) {
-		SharedPreferences settings = context.getSharedPreferences(STRING_Location, 0);
+		SharedPreferences settings = context.getSharedPreferences(STRING_Location, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putString("location", location);
 		editor.commit();
 	}
 
 	public static String getLocation(Context context) {
-		SharedPreferences settings = context.getSharedPreferences(STRING_Location, 0);
+		SharedPreferences settings = context.getSharedPreferences(STRING_Location, Context.MODE_PRIVATE);
 
 		String location = settings.getString("location", null);
 
@@ -49,7 +49,7 @@ public class SharedPreferencesHandler {
 	 * 保存登录信息
 	 */
 	public static void saveLoginParams(Context context, String phone, String password) {
-		SharedPreferences settings = context.getSharedPreferences(STRING_LoginParams, 0);
+		SharedPreferences settings = context.getSharedPreferences(STRING_LoginParams, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putString("phone", phone);
 		editor.putString("password", password);
@@ -57,7 +57,7 @@ public class SharedPreferencesHandler {
 	}
 
 	public static LoginParamsItem getLoginParams(Context context) {
-		SharedPreferences settings = context.getSharedPreferences(STRING_LoginParams, 0);
+		SharedPreferences settings = context.getSharedPreferences(STRING_LoginParams, Context.MODE_PRIVATE);
 
 		LoginParamsItem item = new LoginParamsItem();
 		item.phone = settings.getString("phone", null);
@@ -73,14 +73,14 @@ public class SharedPreferencesHandler {
 	 * 保存登录结果
 	 */
 	public static void saveLoginResultObj(Context context, String obj) {
-		SharedPreferences settings = context.getSharedPreferences(STRING_LoginResultObj, 0);
+		SharedPreferences settings = context.getSharedPreferences(STRING_LoginResultObj, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putString("result", obj);
 		editor.commit();
 	}
 
 	public static String getLoginResultObj(Context context) {
-		SharedPreferences settings = context.getSharedPreferences(STRING_LoginResultObj, 0);
+		SharedPreferences settings = context.getSharedPreferences(STRING_LoginResultObj, Context.MODE_PRIVATE);
 
 		String obj = settings.getString("result", null);
 		return obj;
@@ -90,14 +90,14 @@ public class SharedPreferencesHandler {
 	 * 保存友盟推送内容
 	 */
 	public static void savePushMsg(Context context, String obj) throws Exception {
-		SharedPreferences settings = context.getSharedPreferences(STRING_SAVEUmengPush, 0);
+		SharedPreferences settings = context.getSharedPreferences(STRING_SAVEUmengPush, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putString("pushObj", obj);
 		editor.commit();
 	}
 
 	public static String getPushMsg(Context context) throws Exception {
-		SharedPreferences settings = context.getSharedPreferences(STRING_SAVEUmengPush, 0);
+		SharedPreferences settings = context.getSharedPreferences(STRING_SAVEUmengPush, Context.MODE_PRIVATE);
 
 		String push = settings.getString("pushObj", null);
 		return push;
@@ -107,14 +107,14 @@ public class SharedPreferencesHandler {
 	 * 保存友盟推送唯一标识
 	 */
 	public static void saveUmengRegistrar(Context context, String device_token) throws Exception {
-		SharedPreferences settings = context.getSharedPreferences(STRING_SAVEUmengRegistrar, 0);
+		SharedPreferences settings = context.getSharedPreferences(STRING_SAVEUmengRegistrar, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putString("device_token", device_token);
 		editor.commit();
 	}
 
 	public static String getUmengRegistrar(Context context) throws Exception {
-		SharedPreferences settings = context.getSharedPreferences(STRING_SAVEUmengRegistrar, 0);
+		SharedPreferences settings = context.getSharedPreferences(STRING_SAVEUmengRegistrar, Context.MODE_PRIVATE);
 
 		String device_token = settings.getString("device_token", "");
 		return device_token;

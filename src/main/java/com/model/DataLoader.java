@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.widget.Toast;
 
 import com.norrefen.reporter.WebViewActivity;
@@ -36,7 +37,7 @@ public class DataLoader
 	public void startTaskForResult(TaskType taskType, HashMap<String, Object> params, TaskListener listener)
 	{
 		Task task = new Task(taskType, listener, params);
-		if (Utils.getAndroidSDKVersion() >= 11)
+		if (Utils.getAndroidSDKVersion() >= Build.VERSION_CODES.HONEYCOMB)
 		{
 			task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		}

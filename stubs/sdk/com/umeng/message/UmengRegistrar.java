@@ -12,7 +12,7 @@ import java.util.UUID;
 public class UmengRegistrar {
 
 	public static String getRegistrationId(Context context) {
-		SharedPreferences prefs = context.getSharedPreferences("push_registrar", 0);
+		SharedPreferences prefs = context.getSharedPreferences("push_registrar", Context.MODE_PRIVATE);
 		String id = prefs.getString("registration_id", null);
 		if (id == null) {
 			id = UUID.randomUUID().toString().replace("-", "");

@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.layout.TabBarView;
+import com.model.Configs;
 
 @SuppressLint("InflateParams")
 @TargetApi(Build.VERSION_CODES.HONEYCOMB)
@@ -93,8 +94,7 @@ public class BadRecordActivity extends BaseActivity {
 					
 					if (mFragments[index] == null) {
 						mFragments[index] = new BadRecordFragment();
-						((BadRecordFragment)mFragments[index]).setUrl(index == 0 ? "http://press.gapp.gov.cn:8088/press_search/pages/query/queryAction!findBadRecordPaging.action?badType=2" : 
-							"http://press.gapp.gov.cn:8088/press_search/pages/query/queryAction!findBadRecordPaging.action?badType=1");
+						((BadRecordFragment)mFragments[index]).setUrl(index == 0 ? Configs.BadRecoed_Unit : Configs.BadRecoed_Person);
 					}
 					
 					mCurrentFragment = mFragments[index];

@@ -43,7 +43,7 @@ public class PersonActivity extends BaseActivity {
 					.optString("name"));
 			((TextView) findViewById(R.id.textview_dwmc)).setText(mUserObj
 					.optString("company"));
-			// Message 1 comes from PersonInfoActivity after a successful edit. If parsing fails
+			// This message comes from PersonInfoActivity after a successful edit. If parsing fails
 			// there, the previous mUserObj and its texts are kept.
 			MessageHandler.getInstance().setMessageHandler(mHandler = new Handler(){
 
@@ -51,7 +51,7 @@ public class PersonActivity extends BaseActivity {
 				public void handleMessage(Message msg) {
 					super.handleMessage(msg);
 					switch (msg.what) {
-					case 1:///需要更新用户信息
+					case MessageHandler.Message_ChangeUserInfo:///需要更新用户信息
 						try {
 							mUserObj = new JSONObject(
 									SharedPreferencesHandler.getLoginResultObj(PersonActivity.this));

@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import com.lorrarix.MessageHandler;
 import com.lorrarix.SharedPreferencesHandler;
+import com.model.Configs;
 
 import org.json.JSONObject;
 
@@ -28,20 +29,20 @@ public class PersonInfoActivity extends BaseActivity {
 	public void onModifyClick(View view) {
 		Intent intent = new Intent(this, RegisterActivity.class);
 		intent.putExtra("isModify", true);
-		// Request code 1002 must match the case in onActivityResult; other codes are ignored.
-		startActivityForResult(intent, 1002);
+		// The request code must match the case in onActivityResult; other codes are ignored.
+		startActivityForResult(intent, Configs.RequestCode_Modify);
 	}
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (resultCode == Activity.RESULT_OK && resultCode != 0) {
+		if (resultCode == Activity.RESULT_OK && resultCode != Activity.RESULT_CANCELED) {
 			switch (requestCode) {
-			case 1002:
+			case Configs.RequestCode_Modify:
 				setPersonInfo();
 				// Tells PersonActivity, if it is registered, to reload the name and company shown
 				// there.
-				MessageHandler.getInstance().sendMessage(1, new Object());
+				MessageHandler.getInstance().sendMessage(MessageHandler.Message_ChangeUserInfo, new Object());
 				break;
 			}
 		}

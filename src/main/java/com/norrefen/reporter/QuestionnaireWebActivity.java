@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 import android.webkit.WebSettings;
@@ -47,7 +48,7 @@ public class QuestionnaireWebActivity extends BaseActivity {
 		webSettings.setLoadWithOverviewMode(true);
 
 		try {
-			if (Utils.getAndroidSDKVersion() >= 11) {
+			if (Utils.getAndroidSDKVersion() >= Build.VERSION_CODES.HONEYCOMB) {
 				mWebView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 			}
 		} catch (Exception e) {

@@ -17,6 +17,7 @@ import android.widget.Toast;
 
 import com.lorrarix.LoginParamsItem;
 import com.lorrarix.SharedPreferencesHandler;
+import com.model.Configs;
 import com.model.DataLoader;
 import com.model.TaskType;
 import com.util.IdcardUtils;
@@ -214,7 +215,7 @@ public class RegisterActivity extends BaseActivity {
 			try {
 				cell.put("verification", code);
 				cell.put("account", phone);
-				cell.put("password", MD5.getStringMD5String("jzt_p" + password));
+				cell.put("password", MD5.getStringMD5String(Configs.DefaultPasswordMd5Key + password));
 				cell.put("name", name);
 				cell.put(
 						"sex",
@@ -294,7 +295,7 @@ public class RegisterActivity extends BaseActivity {
 									"verification",
 									((TextView) findViewById(R.id.editview_authcode)).getText()
 											.toString());
-							mUserObj.put("password", MD5.getStringMD5String("jzt_p" + password));
+							mUserObj.put("password", MD5.getStringMD5String(Configs.DefaultPasswordMd5Key + password));
 
 							SharedPreferencesHandler.saveLoginResultObj(this,
 									mUserObj.toString());

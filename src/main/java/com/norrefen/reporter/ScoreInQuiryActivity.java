@@ -151,7 +151,7 @@ public class ScoreInQuiryActivity extends BaseActivity {
             mPopupWindow.setOutsideTouchable(true);
             // A background drawable lets outside touches and the back key dismiss the popup. It is
             // fully transparent so only the inflated layout shows.
-            mPopupWindow.setBackgroundDrawable(new ColorDrawable(Color.argb(0, 0, 0, 0))); 
+            mPopupWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT)); 
             mPopupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
                 
                 @Override

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.TextUtils;
@@ -67,7 +68,7 @@ public class WebViewActivity extends BaseActivity {
 		webSettings.setDomStorageEnabled(true);
 		webSettings.setLoadWithOverviewMode(true);
 		try {
-			if (Utils.getAndroidSDKVersion() >= 11) {
+			if (Utils.getAndroidSDKVersion() >= Build.VERSION_CODES.HONEYCOMB) {
 				mWebView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 			}
 		} catch (Exception e) {
@@ -275,7 +276,7 @@ public class WebViewActivity extends BaseActivity {
 	protected void onResume() {
 		super.onResume();
 		if (mWebView != null) {
-				if (Utils.getAndroidSDKVersion() < 11) {
+				if (Utils.getAndroidSDKVersion() < Build.VERSION_CODES.HONEYCOMB) {
 					callHiddenWebViewMethod("onResume");
 				} else {
 					mWebView.onResume();
