@@ -165,7 +165,6 @@ public class ReportHandler {
 		HttpResponse response = null;
 		String content = null;
 		Object result = null;
-		Exception exception = null;
 		try {
 			HttpPost post = ReportContentHelper.httpPost(System.getProperty("reporter.service.url", Configs.NEWSURL), getSoapMessageEntity(type, paramsMap));
 			response = ReportContentHelper.getHttpResponse(post);
@@ -174,7 +173,7 @@ public class ReportHandler {
 			e.printStackTrace();
 			return new Error(e.getMessage());
 		}
-		if (exception != null || content == null || content.length() <= 0) {
+		if (content == null || content.length() <= 0) {
 			result = null;
 		} else {
 			String startStr = "<ns1:out>";

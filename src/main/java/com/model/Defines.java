@@ -51,13 +51,11 @@ public class Defines
 				System.out.println("sbstring===" + sb.toString());
 				if (line.startsWith("["))// JSONArray返回
 				{
-					JSONArray json = new JSONArray(line);
-					object = json;
+					object = new JSONArray(line);
 				}
 				else if (line.startsWith("{"))// JSONObject返回
 				{
-					JSONObject json = new JSONObject(line);
-					object = json;
+					object = new JSONObject(line);
 				}
 				else
 				// XML或其他格式返回

@@ -43,13 +43,13 @@ public class FeedBackActivity extends BaseActivity {
 		else {
 			
 			JSONObject obj = new JSONObject();
-			JSONObject objt = new JSONObject();
+			JSONObject feedback = new JSONObject();
 			JSONArray arr = new JSONArray();
 			
 			try {
-				objt.put("feedback_time", format.format(new Date()));
-				objt.put("feedback_content", content);
-				arr.put(objt);
+				feedback.put("feedback_time", format.format(new Date()));
+				feedback.put("feedback_content", content);
+				arr.put(feedback);
 				
 				obj.put("infoList", arr);
 			}

@@ -93,8 +93,7 @@ public class LoginActivity extends BaseActivity {
 				//登陆
 				showDialogCustom();
 				
-				Handler mHandler = new Handler();
-				mHandler.postDelayed(new Runnable() {
+				new Handler().postDelayed(new Runnable() {
 					
 					@Override
 					public void run() {

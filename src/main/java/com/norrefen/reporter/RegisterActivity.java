@@ -102,11 +102,11 @@ public class RegisterActivity extends BaseActivity {
 			findViewById(R.id.editview_phone).setEnabled(false);
 			((EditText) findViewById(R.id.editview_phone)).setTextColor(Color.parseColor("#999999"));
 			// 验证码获取焦点。
-			((EditText) findViewById(R.id.editview_authcode)).setFocusable(true); 
-			((EditText) findViewById(R.id.editview_authcode)).setFocusableInTouchMode(true);
+			findViewById(R.id.editview_authcode).setFocusable(true); 
+			findViewById(R.id.editview_authcode).setFocusableInTouchMode(true);
 			((EditText) findViewById(R.id.editview_authcode)).setCursorVisible(true);
-			((EditText) findViewById(R.id.editview_authcode)).requestFocus(); 
-			InputMethodManager inputManager = (InputMethodManager) ((EditText) findViewById(R.id.editview_authcode))
+			findViewById(R.id.editview_authcode).requestFocus(); 
+			InputMethodManager inputManager = (InputMethodManager) findViewById(R.id.editview_authcode)
 					.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
 			inputManager.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
 

@@ -134,8 +134,8 @@ public class SearchActivity extends BaseActivity {
             
             @Override
             public void run() {
-                ((EditText)findViewById(R.id.editview)).setFocusable(true);
-                ((EditText)findViewById(R.id.editview)).requestFocus();  
+                findViewById(R.id.editview).setFocusable(true);
+                findViewById(R.id.editview).requestFocus();  
 
             }
         }, 500);

@@ -10,7 +10,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.Toast;
 
 import com.lorrarix.LoginParamsItem;
@@ -76,12 +75,11 @@ public class StartupActivity extends Activity implements TaskListener {
 			builder.setMessage(obj.optString("version_info"));
 			builder.setPositiveButton(getResources().getString(R.string.version_update), new DialogInterface.OnClickListener() {
 				@Override
-				public void onClick(DialogInterface arg0, int arg1) {
+				public void onClick(DialogInterface dialog, int which) {
 					// 从网络上下载最新版本
 					String upgradeUrl = obj.optString("verision_url");
 					if (upgradeUrl != null && upgradeUrl.length() > 0) {
-						Intent intent2 = new Intent(Intent.ACTION_VIEW, Uri.parse(upgradeUrl));
-						startActivity(intent2);
+						startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(upgradeUrl)));
 					} else {
 						Toast.makeText(StartupActivity.this, getResources().getString(R.string.version_valid), Toast.LENGTH_SHORT).show();
 					}
@@ -92,7 +90,7 @@ public class StartupActivity extends Activity implements TaskListener {
 
 			builder.setNegativeButton(getResources().getString(R.string.version_exit), new DialogInterface.OnClickListener() {
 				@Override
-				public void onClick(DialogInterface arg0, int arg1) {
+				public void onClick(DialogInterface dialog, int which) {
 					finish();
 					System.exit(0);
 				}
@@ -108,12 +106,11 @@ public class StartupActivity extends Activity implements TaskListener {
 			builder.setMessage(obj.optString("version_info"));
 			builder.setPositiveButton(getResources().getString(R.string.version_update), new DialogInterface.OnClickListener() {
 				@Override
-				public void onClick(DialogInterface arg0, int arg1) {
+				public void onClick(DialogInterface dialog, int which) {
 					// 从网络上下载最新版本
 					String upgradeUrl = obj.optString("verision_url");
 					if (upgradeUrl != null && upgradeUrl.length() > 0) {
-						Intent intent1 = new Intent(Intent.ACTION_VIEW, Uri.parse(upgradeUrl));
-						startActivity(intent1);
+						startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(upgradeUrl)));
 					} else {
 						Toast.makeText(StartupActivity.this, getResources().getString(R.string.version_valid), Toast.LENGTH_SHORT).show();
 					}
@@ -123,7 +120,7 @@ public class StartupActivity extends Activity implements TaskListener {
 			});
 			builder.setNegativeButton(getResources().getString(R.string.version_cancel), new DialogInterface.OnClickListener() {
 				@Override
-				public void onClick(DialogInterface arg0, int arg1) {
+				public void onClick(DialogInterface dialog, int which) {
 					userCheckLogin();
 				}
 			}).show();
@@ -155,7 +152,7 @@ public class StartupActivity extends Activity implements TaskListener {
 	protected void onDestroy() {
 		super.onDestroy();
 		try {
-			BitmapDrawable bd = (BitmapDrawable) ((ImageView) findViewById(R.id.imageview_startupbg)).getBackground();
+			BitmapDrawable bd = (BitmapDrawable) findViewById(R.id.imageview_startupbg).getBackground();
 			bd.getBitmap().recycle();
 		} catch (Exception e) {
 			e.printStackTrace();

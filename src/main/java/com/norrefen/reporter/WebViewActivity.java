@@ -242,13 +242,13 @@ public class WebViewActivity extends BaseActivity {
 						|| loctype == 161
 						|| loctype == 66
 						|| loctype == 68) {
-					double aLatF = location.getLatitude();
-					double aLonF = location.getLongitude();
-					if (aLatF != 0 && aLonF != 0) {
-						SharedPreferencesHandler.saveLocation(WebViewActivity.this, aLatF + "," + aLonF);
+					double latitude = location.getLatitude();
+					double longitude = location.getLongitude();
+					if (latitude != 0 && longitude != 0) {
+						SharedPreferencesHandler.saveLocation(WebViewActivity.this, latitude + "," + longitude);
 						DataLoader.getInstance().startTaskForResult(TaskType.TaskOrMethod_InsertQueryLog,
 								DataLoader.getInstance().getInsertQueryLogParams(getIntent().getStringExtra("url"),
-										mWebFormat.format(new Date()), aLatF + "," + aLonF), WebViewActivity.this);
+										mWebFormat.format(new Date()), latitude + "," + longitude), WebViewActivity.this);
 					}
 				}
 			}
