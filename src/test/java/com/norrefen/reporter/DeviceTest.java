@@ -82,6 +82,14 @@ public class DeviceTest extends AppTestBase {
         return camera;
     }
 
+    /** Ends the scanner's decode thread and takes what it sent, so that no frame outlives the test. */
+    private static void stopDecoder(QRcodeActivity scanner) throws InterruptedException {
+        HandlerThread decoder = ReflectionHelpers.getField(scanner, "mDecodeThread");
+        decoder.quitSafely();
+        decoder.join();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** An NV21 preview frame, white, with the QR code of the text (if any) in its Y plane. */
     private static byte[] frame(Camera camera, String text) throws Exception {
         Camera.Size size = camera.getParameters().getPreviewSize();
@@ -136,10 +144,7 @@ public class DeviceTest extends AppTestBase {
         waitUntil(scanner::isFinishing);
         // a frame that comes before the surface goes: the page opens once
         shadowOf(camera).invokePreviewCallback(frame(camera, PAGE));
-        HandlerThread decoder = ReflectionHelpers.getField(scanner, "mDecodeThread");
-        decoder.quitSafely();
-        decoder.join();
-        shadowOf(Looper.getMainLooper()).idle();
+        stopDecoder(scanner);
 
         WebViewActivity page = follow(scanner, WebViewActivity.class);
         assertNull(shadowOf(scanner).getNextStartedActivity());
@@ -165,6 +170,7 @@ public class DeviceTest extends AppTestBase {
         assertEquals(scanner.getString(R.string.scan_result_error), ShadowToast.getTextOfLatestToast());
         assertFalse(scanner.isFinishing());
         assertNull(shadowOf(scanner).getNextStartedActivity());
+        stopDecoder(scanner);
     }
 
     @Test
